@@ -1,0 +1,5 @@
+package com.evranix.consent;
+
+public interface ConsentFormListener {
+    void onConsentUpdate(ConsentStatus consentStatus);
+}

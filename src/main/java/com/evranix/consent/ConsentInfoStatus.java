@@ -1,0 +1,7 @@
+package com.evranix.consent;
+
+public enum ConsentInfoStatus {
+    UNKNOWN,
+    EEA,
+    NON_EEA
+}

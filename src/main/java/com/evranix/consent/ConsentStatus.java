@@ -1,0 +1,7 @@
+package com.evranix.consent;
+
+public enum ConsentStatus {
+    UNKNOWN,
+    PERSONALIZED,
+    NON_PERSONALIZED
+}
