@@ -26,7 +26,7 @@ class LocationAsyncTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        String url = "https://geo-lookup.example/ipcity.php";
+        String url = System.getProperty("gdpr.location.url", "https://geo-lookup.example/ipcity.php");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
