@@ -194,9 +194,10 @@ public class GDPRHelper {
         consentDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Any key steps the WebView back when it has history. Only BACK is consumed, so it
-                // can never close the dialog.
-                if (webView.canGoBack()) {
+                // BACK steps the WebView back once (on key down) when it has history. BACK is always
+                // consumed, so it can never close the dialog.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                        && webView.canGoBack()) {
                     webView.goBack();
                 }
                 return (keyCode == KeyEvent.KEYCODE_BACK);

@@ -82,6 +82,8 @@ public class GDPRHelperTest {
         webView.setCanGoBack(true);
 
         assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(dialog.isShowing());
         assertEquals(1, webView.getGoBackInvocations());
         assertTrue(reported.isEmpty());
