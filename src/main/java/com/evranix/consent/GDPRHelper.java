@@ -128,13 +128,13 @@ public class GDPRHelper {
                 .inflate(R.layout.gdpr_consent_dialog_layout, null);
         consentDialog.setContentView(view);
 
-        final WebView webView = (WebView) view.findViewById(R.id.gdpr_webview);
+        final WebView webView = view.findViewById(R.id.gdpr_webview);
         final TextView nonPersonalizedTextView =
-                (TextView) view.findViewById(R.id.gdpr_non_personalized);
+                view.findViewById(R.id.gdpr_non_personalized);
         final TextView personalizedTextView =
-                (TextView) view.findViewById(R.id.gdpr_personalized);
+                view.findViewById(R.id.gdpr_personalized);
         FrameLayout personalizedParent =
-                (FrameLayout) view.findViewById(R.id.gdpr_personalized_parent);
+                view.findViewById(R.id.gdpr_personalized_parent);
 
         personalizedParent.setBackgroundColor(Color.parseColor(hexString));
         WebSettings webSettings = webView.getSettings();

@@ -40,8 +40,7 @@ class LocationAsyncTask extends AsyncTask<Void, Integer, Integer> {
             JSONObject jsonObject = new JSONObject(result);
             // optInt gives 0 when "gdpr" is missing or not numeric, so such a reply is read as
             // outside the EEA, not as a failure.
-            int gdprFlag = jsonObject.optInt("gdpr");
-            return gdprFlag;
+            return jsonObject.optInt("gdpr");
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         } catch (IOException exception) {
