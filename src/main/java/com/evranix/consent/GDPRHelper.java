@@ -146,8 +146,8 @@ public class GDPRHelper {
                 Log.e("help", "url = " + url);
                 // The page reports its language here; relabel the buttons to match it
                 if (url.startsWith("mopub://consent")) {
-                    String locale = url.replace("mopub://consent?", "");
-                    Locale currentLocale = new Locale(locale);
+                    String language = url.replace("mopub://consent?", "");
+                    Locale currentLocale = new Locale(language);
 
                     String nonPersonalized = getLocaleStringResource(
                             currentLocale, R.string.text_non_personalized, activity);

@@ -57,19 +57,19 @@ class LocationAsyncTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        super.onPostExecute(integer);
+    protected void onPostExecute(Integer locationState) {
+        super.onPostExecute(locationState);
         if (sharedPreferences != null) {
             // The raw result is stored even when it is -1 or some other value, and
             // getConsentInfoStatus reads those as UNKNOWN.
-            sharedPreferences.edit().putInt(GDPRHelper.GDPR_LOCATION_STATE_KEY, integer).apply();
+            sharedPreferences.edit().putInt(GDPRHelper.GDPR_LOCATION_STATE_KEY, locationState).apply();
         }
         if (listener != null) {
             // Only 0 and 1 count as success; any other code, including -1 from a failed request,
             // is reported through onRequestFail.
-            if (integer == 0) {
+            if (locationState == 0) {
                 listener.onRequestSuccess(ConsentInfoStatus.NON_EEA);
-            } else if (integer == 1) {
+            } else if (locationState == 1) {
                 listener.onRequestSuccess(ConsentInfoStatus.EEA);
             } else {
                 listener.onRequestFail();
